@@ -35,6 +35,7 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 					NativeWorkItem workItem = mPool;
 					mPool = workItem.next;
 					workItem.next = null;
+					mPoolSize--;
 					return workItem;
 				}
 			}
@@ -59,6 +60,7 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 					this.function = 0;
 					this.next = mPool;
 					mPool = this;
+					mPoolSize++;
 				}
 			}
 		}

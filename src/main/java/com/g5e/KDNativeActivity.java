@@ -142,7 +142,6 @@ public class KDNativeActivity extends KDActivity implements a.b
 		m_NativeContext.stop();
 
 		// Terminate the process completely.
-		System.runFinalizersOnExit(true);
 		// The process exits after teardown, so nothing from this run remains in memory for a later
 		// launch.
 		System.exit(0);
