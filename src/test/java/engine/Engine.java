@@ -1,7 +1,10 @@
 package engine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 
 import com.g5e.BillingHelper;
 import com.g5e.KDNativeActivity;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The engine's side of com.g5e's native methods, as Robolectric shadows (robolectric.properties
@@ -28,6 +32,16 @@ public class Engine {
     public static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     /** The context that the engine was last handed by start(). */
     public static KDNativeContext context;
+
+    /** Runs the main looper until the condition holds, while background work goes on; 10 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Implements(KDNativeActivity.class)
     public static class NativeActivity extends ShadowActivity {
