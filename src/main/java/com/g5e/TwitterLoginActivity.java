@@ -106,7 +106,13 @@ public class TwitterLoginActivity extends Activity {
 				editor.putString(TwitterUtils.OAUTH_TOKEN_SECRET, accessToken.getTokenSecret());
 				editor.commit();
 
-				executeAfterAccessTokenRetrieval();
+				// The action may post to Twitter, which must not run on the main thread.
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+					@Override
+					public void run() {
+						executeAfterAccessTokenRetrieval();
+					}
+				});
 			}
 		}.execute();
 	}
