@@ -126,7 +126,7 @@ public class TwitterApiServer implements HttpHandler {
 
     private void tweeted(HttpExchange exchange, Tweet tweet, String screenName) throws IOException {
         tweets.add(tweet);
-        String text = tweet.text().replace("\\", "\\\\").replace("\"", "\\\"");
+        String text = tweet.text().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         reply(exchange, 200, "{\"id\":" + ids.incrementAndGet() + ",\"text\":\"" + text + "\"," + CREATED_AT + ",\"user\":" + user(screenName) + "}");
     }
 

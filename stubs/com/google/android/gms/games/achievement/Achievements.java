@@ -11,6 +11,7 @@ import com.google.android.gms.common.data.a;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Achievements {
@@ -37,10 +38,9 @@ public class Achievements {
 
     /** Answers the achievements while connected, and SIGN_IN_REQUIRED with none otherwise. */
     public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
-        if (!client.isConnected()) {
-            return new PendingResult<>(new LoadAchievementsResult(new Status(Status.SIGN_IN_REQUIRED), new a<Achievement>(new ArrayList<Achievement>())));
-        }
-        return new PendingResult<>(new LoadAchievementsResult(new Status(Status.SUCCESS), new a<>(new ArrayList<>(defined.values()))));
+        boolean connected = client.isConnected();
+        List<Achievement> achievements = connected ? new ArrayList<>(defined.values()) : new ArrayList<>();
+        return new PendingResult<>(new LoadAchievementsResult(new Status(connected ? Status.SUCCESS : Status.SIGN_IN_REQUIRED), new a<>(achievements)));
     }
 
     /** Adds the steps, up to the achievement's total. */
