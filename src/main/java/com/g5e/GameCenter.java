@@ -192,6 +192,7 @@ public class GameCenter {
             int statusCode = result.getStatus().getStatusCode();
             if (statusCode != 0) {
                 Log.d(TAG, "Error! Loading Achievements");
+                buffer.release();
                 return;
             }
 

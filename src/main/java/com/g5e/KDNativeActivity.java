@@ -27,6 +27,7 @@ public class KDNativeActivity extends KDActivity implements a.b
 
 	private final KDNativeContext m_NativeContext = new KDNativeContext(this);
 	private final BackupManager m_BackupManager = new BackupManager(this);
+	private boolean m_NativeLoaded;
 
 	// Methods
 
@@ -97,6 +98,7 @@ public class KDNativeActivity extends KDActivity implements a.b
 			final String libName = KDUtils.getMetaDataString(this, "android.app.lib_name");
 			// Falls back to "main" when the manifest meta-data is absent.
 			System.loadLibrary(libName == null ? "main" : libName);
+			m_NativeLoaded = true;
 			m_NativeContext.start();
 
 			KDNativeNotification.init(this);
@@ -135,11 +137,12 @@ public class KDNativeActivity extends KDActivity implements a.b
 	@Override
 	protected void onDestroy()
 	{
-		// Native teardown comes before super.onDestroy and before the native context stops.
-		onDestroyNative();
+		// Native teardown comes before super.onDestroy and before the native context stops; without
+		// the native library there is nothing to tear down.
+		if(m_NativeLoaded) onDestroyNative();
 		super.onDestroy();
 
-		m_NativeContext.stop();
+		if(m_NativeLoaded) m_NativeContext.stop();
 
 		// Terminate the process completely.
 		// The process exits after teardown, so nothing from this run remains in memory for a later

@@ -96,6 +96,11 @@ public class TwitterLoginActivity extends Activity {
 			@Override
 			protected void onPostExecute(AccessToken accessToken) {
 				
+				// The exchange failed and was logged: sign-in ends here.
+				if (accessToken == null) {
+					finish();
+					return;
+				}
 				Activity activity = MainActivity.m_MainContext;
 				SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), MODE_PRIVATE);
 
@@ -149,6 +154,11 @@ public class TwitterLoginActivity extends Activity {
 			@Override
 			protected void onPostExecute(final RequestToken requestToken) {
 
+				// The fetch failed and was logged: there is no sign-in page to show.
+				if (requestToken == null) {
+					finish();
+					return;
+				}
 				// The client is installed only once the request token exists, so the callback
 				// handler can pass that same token on.
 				m_TwitterWebView.setWebViewClient(new WebViewClient() {

@@ -54,10 +54,12 @@ public class TwitterUtils {
 
 	/**
 	 * Writes a downscaled PNG to files/tweet_screenshot_resize.png in the app data directory, the
-	 * path sendTweet attaches. Failures are only logged.
+	 * path sendTweet attaches. Failures are only logged; the file from an earlier resize is deleted
+	 * first, so after a failure sendTweet's post fails instead of attaching an earlier image.
 	 */
 	private static void prepareImage(String path) {
 		Log.d(TAG, "TwitterUtils prepareImage");
+		new File(MainActivity.m_MainContext.getApplicationInfo().dataDir + "/files/tweet_screenshot_resize.png").delete();
 
 		InputStream in;
 		try {
@@ -84,6 +86,7 @@ public class TwitterUtils {
 			int scale = Math.max(x / 1024, y / 768);
 			options2.inSampleSize = scale;
 			Bitmap decodeStream = BitmapFactory.decodeStream(in, null, options2);
+			in.close();
 
 			Matrix matrix = new Matrix();
 			RectF src = new RectF(0, 0, decodeStream.getWidth(), decodeStream.getHeight());
@@ -102,6 +105,7 @@ public class TwitterUtils {
 						+ "/files/tweet_screenshot_resize.png");
 
 				resizedBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				out.close();
 
 			} catch (Exception e) {
 				Log.e("Image", e.getMessage(), e);

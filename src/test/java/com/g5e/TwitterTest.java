@@ -64,13 +64,23 @@ public class TwitterTest {
         Engine.heard.clear();
     }
 
-    /** Starts TwitterLoginActivity as the engine does and signs in through its web view, then lets the action run. */
-    private void signInAnd(String action, String tweetFile, String screenName) throws Exception {
+    /** Starts TwitterLoginActivity as the engine does. */
+    private TwitterLoginActivity login(String action, String tweetFile, String screenName) {
         Intent intent = new Intent(activity, TwitterLoginActivity.class).putExtra("action", action).putExtra("tweet_msg", "Hello")
                 .putExtra("tweet_file", tweetFile).putExtra("tweet_lbl", "Tweet").putExtra("screen_name", screenName);
-        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TwitterLoginActivity.class, intent).setup().get();
+    }
+
+    /** The login's web view, once its sign-in page is loaded. */
+    private static WebView signInPage(TwitterLoginActivity login) throws InterruptedException {
         WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
         Engine.await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    /** Signs in through the login's web view, then lets the action run. */
+    private void signInAnd(String action, String tweetFile, String screenName) throws Exception {
+        WebView web = signInPage(login(action, tweetFile, screenName));
 
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
@@ -89,6 +99,25 @@ public class TwitterTest {
 
         prefs.edit().putString(TwitterUtils.OAUTH_TOKEN, "1-unknown").commit();
         assertFalse(TwitterUtils.isAuthenticated(prefs));
+    }
+
+    @Test
+    public void aFailedSignInEndsTheLoginWithNoToken() throws Exception {
+        activity.getPreferences().edit().clear().commit();
+        TwitterLoginActivity refused = login("follow", "", "friend");
+        WebView web = signInPage(refused);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "x-oauthflow-twitter://callback?oauth_token=request-1&oauth_verifier=wrong");
+        Engine.await(refused::isFinishing);
+
+        int port = new URL(twitter.baseUrl()).getPort();
+        twitter.stop(); // offline
+        try {
+            TwitterLoginActivity offline = login("follow", "", "friend");
+            Engine.await(offline::isFinishing);
+        } finally {
+            twitter = new TwitterApiServer(port);
+        }
+        assertFalse(activity.getPreferences().contains(TwitterUtils.OAUTH_TOKEN));
     }
 
     @Test
