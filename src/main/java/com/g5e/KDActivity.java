@@ -115,10 +115,10 @@ public class KDActivity extends Activity
 				m_Splash = new ImageView(this);
 				m_Splash.setImageResource(logo);
 				m_Splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(99, 0x00000500, PixelFormat.TRANSLUCENT);
+				final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.LAST_APPLICATION_WINDOW, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);
 				// Copies the activity's cutout mode so the splash covers the same area as the
 				// content.
-				if(Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P*/)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 					layoutParams.layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
 				KDUtils.setFullscreenUiVisibility(m_Splash);
 				getWindowManager().addView(m_Splash, layoutParams);
@@ -138,10 +138,10 @@ public class KDActivity extends Activity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		getWindow().setBackgroundDrawableResource(android.R.color.black);
-		if(Build.VERSION.SDK_INT < 21 /* Build.VERSION_CODES.LOLLIPOP */) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		// Short-edges mode lets content extend into a display cutout along the short edges.
-		if(Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */)
-			getWindow().getAttributes().layoutInDisplayCutoutMode = 1 /* WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES */;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		super.onCreate(savedInstanceState);
 
 		final View windowView = getWindow().getDecorView();

@@ -37,7 +37,7 @@ public class KDDispatchSourceNetworkStatus extends KDNativeDispatchSource
 	{
 		super(context);
 		// Without a connectivity manager, no receiver is registered.
-		if(m_manager != null) m_Context.registerReceiver(m_receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		if(m_manager != null) m_Context.registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class KDNativeActivity extends KDActivity implements a.b
 		// mode and system UI flags. Otherwise it fills the content area.
 		if(hostActivity instanceof NativeActivity)
 		{
-			WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(/* type */ WindowManager.LayoutParams.TYPE_APPLICATION, /* flags */ 0x00000500, /* format */ PixelFormat.TRANSPARENT);
-			if(Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P*/)
+			WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(/* type */ WindowManager.LayoutParams.TYPE_APPLICATION, /* flags */ WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, /* format */ PixelFormat.TRANSPARENT);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				layoutParams.layoutInDisplayCutoutMode = hostActivity.getWindow().getAttributes().layoutInDisplayCutoutMode;
 			view.setSystemUiVisibility(hostActivity.getWindow().getDecorView().getSystemUiVisibility());
 			hostActivity.getWindowManager().addView(view, layoutParams);
@@ -118,7 +118,7 @@ public class KDNativeActivity extends KDActivity implements a.b
 		}
 
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			// Notify native code whenever the window insets change.
 			getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()

@@ -18,7 +18,7 @@ public class KDNativeNotification
 	 */
 	public static void init(Activity activity)
 	{
-		if(Build.VERSION.SDK_INT < 26 /* Build.VERSION_CODES.O */) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
 		final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, activity.getApplicationInfo().loadLabel(activity.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
