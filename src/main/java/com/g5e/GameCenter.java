@@ -65,8 +65,8 @@ public class GameCenter {
         if(!mHelper.isSignedIn() && mHelper.needConnection())
         {
             Log.d(TAG, "GameCenterInit - start InitGameCenterActivity");
-            Intent mIntent = new Intent(MainActivity.m_MainContext,InitGameCenterActivity.class);
-            MainActivity.m_MainContext.startActivity(mIntent);
+            Intent intent = new Intent(MainActivity.m_MainContext,InitGameCenterActivity.class);
+            MainActivity.m_MainContext.startActivity(intent);
         }
 
         if(mHelper.isSignedIn()) {

@@ -38,10 +38,10 @@ public class TwitterUtils {
 		String token = prefs.getString(OAUTH_TOKEN, "");
 		String secret = prefs.getString(OAUTH_TOKEN_SECRET, "");
 
-		AccessToken a = new AccessToken(token, secret); 
+		AccessToken accessToken = new AccessToken(token, secret); 
 		twitter4j.Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		twitter.setOAuthAccessToken(a);
+		twitter.setOAuthAccessToken(accessToken);
 
 		try {
 			twitter.verifyCredentials(); // try to verify the user
@@ -85,20 +85,20 @@ public class TwitterUtils {
 			// at full size.
 			int scale = Math.max(x / 1024, y / 768);
 			options2.inSampleSize = scale;
-			Bitmap decodeStream = BitmapFactory.decodeStream(in, null, options2);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options2);
 			in.close();
 
 			Matrix matrix = new Matrix();
-			RectF src = new RectF(0, 0, decodeStream.getWidth(), decodeStream.getHeight());
+			RectF src = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			RectF dst = new RectF(0f, 0f, 1024, 768);
 			// CENTER keeps the aspect ratio, and values[0] and values[4] are the X and Y scale.
 			// For 2000x1000 the scale is 0.512, giving 1024x512.
 			matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 			float[] values = new float[9];
 			matrix.getValues(values);
-			int width = (int) (decodeStream.getWidth() * values[0]);
-			int height = (int) (decodeStream.getHeight() * values[4]);
-			Bitmap resizedBitmap = Bitmap.createScaledBitmap(decodeStream, width, height, true);
+			int width = (int) (bitmap.getWidth() * values[0]);
+			int height = (int) (bitmap.getHeight() * values[4]);
+			Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
 			try {
 				FileOutputStream out = new FileOutputStream(MainActivity.m_MainContext.getApplicationInfo().dataDir 
@@ -124,10 +124,10 @@ public class TwitterUtils {
 	String token = prefs.getString(OAUTH_TOKEN, "");
 	String secret = prefs.getString(OAUTH_TOKEN_SECRET, "");
 
-	AccessToken a = new AccessToken(token, secret);
+	AccessToken accessToken = new AccessToken(token, secret);
 	twitter4j.Twitter twitter = new TwitterFactory().getInstance();
 	twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-	twitter.setOAuthAccessToken(a);
+	twitter.setOAuthAccessToken(accessToken);
 	StatusUpdate status = new StatusUpdate(msg);
 
 	if (path_file.isEmpty()) {
@@ -148,13 +148,13 @@ public class TwitterUtils {
 		Log.d(TAG, "TwitterUtils file size " + mediaFile.length());
 
 		float bytes = mediaFile.length();
-		// Divides by 1024*1024, so kb holds mebibytes: 3,500,000 bytes is about 3.34, which is
-		// over 3 and triggers the resize.
-		float kb    = bytes / (1024 * 1024); 
+		// Divides by 1024*1024: 3,500,000 bytes is about 3.34 megabytes, which is over 3 and triggers
+		// the resize.
+		float megabytes = bytes / (1024 * 1024); 
 
-		Log.d(TAG, "TwitterUtils file size " + kb);
+		Log.d(TAG, "TwitterUtils file size " + megabytes);
 
-		if (kb > 3) { // resize file
+		if (megabytes > 3) { // resize file
 
 			prepareImage(path_file);
 
@@ -187,11 +187,11 @@ public class TwitterUtils {
 		String token = prefs.getString(OAUTH_TOKEN, ""); 
 		String secret = prefs.getString(OAUTH_TOKEN_SECRET, "");
 
-		AccessToken a = new AccessToken(token, secret); 
+		AccessToken accessToken = new AccessToken(token, secret); 
 
 		twitter4j.Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		twitter.setOAuthAccessToken(a);
+		twitter.setOAuthAccessToken(accessToken);
 
 		try {
 			twitter.createFriendship(screen_name);	
